@@ -28,7 +28,7 @@ public class Example7A {
         ArrayList<State> paramsList = new ArrayList<State>();
         paramsList.add(initialMu);
         paramsList.add(initialSigmasq);
-        // This template state must have the same layout as the chain that wrote mcmc.dat: mu at
+        // This template state must have the same layout as the chain that wrote mymcmc1.dat: mu at
         // index 0 and sigma squared at index 1. Its starting values do not matter.
         State initialState = new CompositeState(paramsList);
 
@@ -61,9 +61,8 @@ public class Example7A {
         // Now use the new string summary capability to read a file of
         // MCMC samples and write calculated values to a file.
         StateStringReader stringReader = new MyStateStringReaderForCoeffVar(initialState);
-        // Reads mcmc.dat, a name that no chain in these examples writes; Example 7B writes
-        // mymcmc1.dat.
-        stringReader.run(new File("mcmc.dat"), new File("coeffVar.dat"));
+        // Reads mymcmc1.dat, the samples that Example 7B writes.
+        stringReader.run(new File("mymcmc1.dat"), new File("coeffVar.dat"));
 
         // Create a local class extending the StateStringReader ---
         // We wish to simulate a response variable for each sample.
@@ -98,6 +97,6 @@ public class Example7A {
         // MCMC samples and write calculated values to a file.
         stringReader = new MyStateStringReaderForResponse(initialState);
         // Reading the same file again gives a fresh pass, and the output goes to a separate file.
-        stringReader.run(new File("mcmc.dat"), new File("response.dat"));
+        stringReader.run(new File("mymcmc1.dat"), new File("response.dat"));
     }
 }

@@ -65,12 +65,14 @@ public class ChainExt extends Chain {
 		cfFreq *= proposalsPerSweep;
 
 		PrintWriter out;
+		boolean toConsole = false;
 		try {
 			out = new PrintWriter(new BufferedWriter(new FileWriter(outFileName, append)));
 		} catch (IOException anErr) {
 			System.out.println("Warning: output to file " + outFileName + " failed: "
 					+ "writing output to console instead.");
 			out = new PrintWriter(System.out);
+			toConsole = true;
 		}
 		if (!append)
 			printHeader(out);
@@ -118,6 +120,7 @@ public class ChainExt extends Chain {
 			/* Catch all remaining errors for sampling */
 			catch (AlgorithmException anEx) {
 				System.out.println("Warning executing MCMC main loop: " + anEx.getMessage());
+				a = Double.NEGATIVE_INFINITY;
 			}
 
 			// log[unif(0,1)] < log[a]
@@ -153,7 +156,11 @@ public class ChainExt extends Chain {
 		if (printAccRate)
 			out.print(theProposal.getAcceptanceRate());
 
-		out.close();
+		// The console writer is only flushed, so System.out stays open for the other chains.
+		if (toConsole)
+			out.flush();
+		else
+			out.close();
 		if (printAccRate)
 			theProposal.printNumericalSummary();
 	}
