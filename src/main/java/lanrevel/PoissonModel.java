@@ -149,11 +149,11 @@ public class PoissonModel extends EmpiricalExchangeabilityMatrixModel {
 	    	
 	    	double t1 = 0.001;
 	    	
-	    	pois.getTransitionMatrix(t1);
+	    	double[][] P = pois.getTransitionMatrix(t1);
 	    	
 	    	for (int i = 0; i < 20; ++i) {
 	    		for (int j = 0; j < 20; ++j) {
-	    			
+	    			System.out.format("%7.7f ", P[i][j]);
 	    		}
 	    		System.out.println();
 	    	}

@@ -355,7 +355,7 @@ public class HKY85Parameters extends SubstitutionModelParameters {
 		
 		LikelihoodFunction theLikelihood = new MyLikelihood(myAlignment);
 
-		Chain myChain = new Chain(theParams, myProposal, myPrior, theLikelihood);
+		Chain myChain = new MyChain(theParams, myProposal, myPrior, theLikelihood);
 
 		myChain.run(500, 1000, 1, new File("/home/user/Desktop/test.dat"));
 

@@ -847,6 +847,7 @@ public class HomoTreeState extends State {
 
 		public void resetRandomEngineSeed() {
 			betaProp.resetRandomEngineSeed();
+			unif = new DoubleUniform(Random.getEngine());
 		}
 
 		/**
@@ -1360,9 +1361,8 @@ public class HomoTreeState extends State {
 				UnitIntervalParameter urev = new UnitIntervalParameter(currentM1Length.getValue() / 
 						(currentM1Length.getValue() + currentM2Length.getValue()), "Auxiliary_variable");
 				propRatio = prop.logDensityRatio(urev, u);
-				// This is the plain ratio g_old / g_new, not its logarithm, yet it is added to a
-				// log acceptance ratio. For example, g_old = 0.4 and g_new = 0.2 add 2.0 to a.
-				jacobian = currentGLength.getValue() / proposedGLength.getValue();
+				// The log of the ratio g_old / g_new, as it is added to a log acceptance ratio.
+				jacobian = Math.log(currentGLength.getValue() / proposedGLength.getValue());
 				// Evaluate the log prior ratio for ... the branch lengths
 				priorRatio = ((BranchLengthPrior)prior).branchLengthLogDensity(proposedM1Length, 
 						                                                       currentM1Length, 
