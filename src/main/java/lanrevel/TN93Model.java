@@ -15,8 +15,8 @@ public abstract class TN93Model extends SubstitutionModel {
     protected double piA, piG, piC, piT;
     protected double alpha1, alpha2;
 
-    // Exchangeabilities in Q: alpha1, alpha2 and 1, divided by the overall rate when Q is normalised
-    protected double rhoGA, rhoTC, rhoTransversion;
+    // The overall rate Q was divided by when it was normalised, 1 otherwise
+    private double rateScale = 1.0;
 
     public TN93Model(double[] p, double alpha1, double alpha2) {
         super(DNAAlphabet.getInstance());
@@ -30,9 +30,6 @@ public abstract class TN93Model extends SubstitutionModel {
 
         this.alpha1 = alpha1;
         this.alpha2 = alpha2;
-        rhoGA = alpha1;
-        rhoTC = alpha2;
-        rhoTransversion = 1.0;
 
         piA = p[0];
         piG = p[1];
@@ -47,36 +44,31 @@ public abstract class TN93Model extends SubstitutionModel {
         // each diagonal entry is minus its row sum, so rows sum to zero.
         Q = new double[4][4];
 
-        Q[0][1] = rhoGA * piG;
-        Q[0][2] = rhoTransversion * piC;
-        Q[0][3] = rhoTransversion * piT;
+        Q[0][1] = alpha1 * piG;
+        Q[0][2] = piC;
+        Q[0][3] = piT;
         Q[0][0] = -(Q[0][1] + Q[0][2] + Q[0][3]);
 
-        Q[1][0] = rhoGA * piA;
-        Q[1][2] = rhoTransversion * piC;
-        Q[1][3] = rhoTransversion * piT;
+        Q[1][0] = alpha1 * piA;
+        Q[1][2] = piC;
+        Q[1][3] = piT;
         Q[1][1] = -(Q[1][0] + Q[1][2] + Q[1][3]);
 
-        Q[2][0] = rhoTransversion * piA;
-        Q[2][1] = rhoTransversion * piG;
-        Q[2][3] = rhoTC * piT;
+        Q[2][0] = piA;
+        Q[2][1] = piG;
+        Q[2][3] = alpha2 * piT;
         Q[2][2] = -(Q[2][0] + Q[2][1] + Q[2][3]);
 
-        Q[3][0] = rhoTransversion * piA;
-        Q[3][1] = rhoTransversion * piG;
-        Q[3][2] = rhoTC * piC;
+        Q[3][0] = piA;
+        Q[3][1] = piG;
+        Q[3][2] = alpha2 * piC;
         Q[3][3] = -(Q[3][0] + Q[3][1] + Q[3][2]);
 
-        // Normalize matrix if required
+        // Normalize matrix if required; alpha1 and alpha2 keep the given values, so makeCopy
+        // rebuilds the same model, and getRhoEntry scales them by the same factor as Q.
+        rateScale = 1.0;
         if (getNormQ()) {
-            // alpha1 and alpha2 keep the given values, so makeCopy rebuilds the same model;
-            // only the exchangeabilities are scaled with Q.
-            double fac = getOverallRate();
-
-            rhoGA = rhoGA / fac;
-            rhoTC = rhoTC / fac;
-            rhoTransversion = rhoTransversion / fac;
-
+            rateScale = getOverallRate();
             normalizeQ();
         }
 
@@ -84,8 +76,8 @@ public abstract class TN93Model extends SubstitutionModel {
     }
 
     /**
-     * The rho matrix is symmetric: A-G is rhoGA, C-T is rhoTC and every other pair is a
-     * transversion.
+     * The rho matrix is symmetric: A-G is alpha1, C-T is alpha2 and every other pair is a
+     * transversion (1), each divided by the rate Q was normalised by.
      */
     public double getRhoEntry(int i, int j) throws AlgorithmException {
 
@@ -93,11 +85,11 @@ public abstract class TN93Model extends SubstitutionModel {
             throw new AlgorithmException("AlgorithmExcepion: diagonal elements in rho matrix not defined.");
         else {
             if (((i == 0) && (j == 1)) || ((i == 1) && (j == 0)))
-                return rhoGA;
+                return alpha1 / rateScale;
             else if (((i == 2) && (j == 3)) || ((i == 3) && (j == 2)))
-                return rhoTC;
+                return alpha2 / rateScale;
             else
-                return rhoTransversion;
+                return 1.0 / rateScale;
         }
     }
 }
