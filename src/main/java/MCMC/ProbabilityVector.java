@@ -240,6 +240,12 @@ public class ProbabilityVector extends State
 		/// Computes the logarithm of the proposal-density ratio for two probability vectors
 		public double logDensityRatio(State currentState, State proposedState) throws AlgorithmException
 		{
+			// A proposed entry of 0 lies outside the simplex's interior, where no Dirichlet density
+			// is defined: the move is rejected.
+			for (double p : ((ProbabilityVector) proposedState).getValue())
+			{
+				if (p == 0.0) return Double.NEGATIVE_INFINITY;
+			}
 			// log q(y->x) - log q(x->y): the parameters differ, so no term cancels.
 			return logDensity(proposedState, currentState) - logDensity(currentState, proposedState);
 		} // logDensityRatio

@@ -120,6 +120,25 @@ public class ParametersTest
 	}
 
 	@Test
+	public void dirichletProposalsWithAZeroEntryAreRejected() throws Exception
+	{
+		LikelihoodFunction flat = new LikelihoodFunction()
+		{
+			private static final long serialVersionUID = 0L;
+			public double logLikelihood(State x) { return 0.0; }
+			public double logLikelihoodRatio(State x, State y) { return 0.0; }
+			public void checkCompatibility(State x) { }
+		};
+		// From an entry of 1e-300 every draw gives that entry exactly 0, outside the simplex's
+		// interior: each move is rejected and the chain runs to its end.
+		Chain chain = new Chain(vec(1e-300, 0.5, 0.5), new ProbabilityVector.DirichletProposal(3, 100.0, "d"),
+				new ProbabilityVector.DirichletPrior(new double[] { 0.25, 0.25, 0.5 }, 4.0), flat);
+		String out = ProgramOutput.capture(12, () -> chain.run(500, 0, 1, null));
+		assertEquals(500, ProgramOutput.samples(out).size());
+		assertEquals(true, out.contains("#Acceptance rate for d = 0.0000000"));
+	}
+
+	@Test
 	public void compositeStringsAreParsedByTokenCountsAndBadValuesAreRefused() throws Exception
 	{
 		String out = ProgramOutput.capture(1, () -> CompositeState.main(null));
