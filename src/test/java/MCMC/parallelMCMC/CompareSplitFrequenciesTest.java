@@ -43,7 +43,13 @@ public class CompareSplitFrequenciesTest
 		public double logLikelihood(State x) throws AlgorithmException
 		{
 			Tree t = ((HomoTreeState) ((CompositeState) x).getSubState(HomoTreeState.class)).getTree();
-			double l = model.logLikelihood(t, data);
+			double l;
+			// All chain threads share this likelihood, and a model keeps one transition-matrix
+			// workspace: one thread at a time uses it.
+			synchronized (model)
+			{
+				l = model.logLikelihood(t, data);
+			}
 			x.setLogLikelihood(l);
 			return l;
 		}
