@@ -1,15 +1,13 @@
 package simulation;
 
 import cern.jet.random.tdouble.DoubleUniform;
-import cern.jet.random.tdouble.Empirical;
-import cern.jet.random.tdouble.EmpiricalWalker;
 
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Iterator;
 
 /**
- * Categorical distribution over the indices 0..n-1, drawn with Walker's alias method.
+ * Categorical distribution over the indices 0..n-1, drawn by inverting the cumulative probabilities.
  */
 public class CategoricalDistribution implements Serializable, RandomEngineSeedSetter {
 
@@ -19,7 +17,7 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
      * Category probabilities, normalised to sum to one.
      */
     private double[] probabilities;
-    private EmpiricalWalker coltObject;
+    private DoubleUniform coltObject;
 
     /**
      * @param p Category weights; they need not sum to one, e.g. {2, 1, 1} gives {0.5, 0.25, 0.25}.
@@ -33,7 +31,7 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
         for (int i = 0; i < p.length; i++) {
             probabilities[i] = p[i] / s;
         }
-        coltObject = new EmpiricalWalker(probabilities, Empirical.NO_INTERPOLATION, Random.getEngine());
+        coltObject = new DoubleUniform(Random.getEngine());
     }
 
     /**
@@ -46,13 +44,13 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
         for (int i = 0; i < n; i++) {
             probabilities[i] = 1.0 / n;
         }
-        coltObject = new EmpiricalWalker(probabilities, Empirical.NO_INTERPOLATION, Random.getEngine());
+        coltObject = new DoubleUniform(Random.getEngine());
     }
 
     @Override
     public void resetRandomEngineSeed() {
         // Rebuilds the sampler on the current thread's engine, keeping the probabilities.
-        coltObject = new EmpiricalWalker(probabilities, Empirical.NO_INTERPOLATION, Random.getEngine());
+        coltObject = new DoubleUniform(Random.getEngine());
     }
 
     /**
@@ -61,7 +59,21 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
      * @return index in 0..n-1
      */
     public int sample() {
-        return coltObject.nextInt();
+        // The first index whose cumulative probability exceeds a uniform draw
+        double u = coltObject.nextDouble();
+        double s = 0.0;
+        for (int i = 0; i < probabilities.length; i++) {
+            s += probabilities[i];
+            if (s > u) {
+                return i;
+            }
+        }
+        // Rounding left the sum at or below u: the last category with a positive weight
+        int i = probabilities.length - 1;
+        while (probabilities[i] == 0.0) {
+            i--;
+        }
+        return i;
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Before;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import cern.jet.random.tdouble.DoubleUniform;
 import cern.jet.random.tdouble.engine.DoubleMersenneTwister;
 import cern.jet.stat.tdouble.Gamma;
+import lanrevel.Alignment;
+import lanrevel.PoissonModel;
+import treebase.Tree;
 
 public class DistributionsTest {
 
@@ -23,7 +27,7 @@ public class DistributionsTest {
 	}
 
 	@Test
-	public void categoricalFollowsUnnormalisedWeights() {
+	public void categoricalFollowsUnnormalisedWeights() throws Exception {
 		CategoricalDistribution cat = new CategoricalDistribution(new double[] {2.0, 0.0, 1.0, 1.0});
 		int n = 40000;
 		int[] count = new int[4];
@@ -33,6 +37,26 @@ public class DistributionsTest {
 		assertEquals(0, count[1]);	// a zero weight is never drawn
 		assertEquals(0.25, count[2] / (double) n, 0.01);
 		assertEquals(0.25, count[3] / (double) n, 0.01);
+
+		// tied weights, which an alias table can get wrong
+		double[] equal = new double[20];
+		Arrays.fill(equal, 0.05);
+		cat = new CategoricalDistribution(equal);
+		count = new int[20];
+		for (int i = 0; i < n; i++)
+			count[cat.sample()]++;
+		for (int c : count)
+			assertEquals(0.05, c / (double) n, 0.01);
+
+		// the root and branch letters of a simulated alignment are categorical draws
+		Tree tree = new Tree("((A:0.1,B:0.2):0.05,(C:0.3,D:0.1):0.2,(E:0.2,F:0.1):0.3);");
+		Alignment a = new PoissonModel(equal).simulateAlignment(10000, tree);
+		int letter0 = 0;
+		for (String taxon : tree.getTaxa())
+			for (int x : a.getRow(taxon))
+				if (x == 0)
+					letter0++;
+		assertEquals(0.05, letter0 / 60000.0, 0.01);
 	}
 
 	@Test
