@@ -660,6 +660,8 @@ public abstract class SubstitutionModel implements Serializable {
         // The chunk size is the rounded share per thread, and the last thread always runs to the
         // final site. For example, 10 sites on 4 threads gives chunk = round(2.5) = 3 and ranges
         // [0,3) [3,6) [6,9) [9,10). 10 sites on 3 threads gives [0,3) [3,6) [6,10).
+        // No range runs past the final site, so a thread left without sites adds 0: 9 sites on
+        // 6 threads gives chunk = round(1.5) = 2 and [0,2) [2,4) [4,6) [6,8) [8,9) [9,9).
         int chunk = Math.round(((float) theAlignment.getNumSites()) / numProcessors);
         int start = 0, end = chunk;
         //setup threads
@@ -676,7 +678,7 @@ public abstract class SubstitutionModel implements Serializable {
             processes[i] = p;
             //compute next chunk start and end
             start = end;
-            end = start + chunk;
+            end = Math.min(start + chunk, theAlignment.getNumSites());
         }
         //get results and combine
         double loglike = 0.0;

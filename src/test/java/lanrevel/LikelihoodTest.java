@@ -59,6 +59,9 @@ public class LikelihoodTest {
         double serial = m.logLikelihood(t, big);
         assertEquals(serial, m.logLikelihoodParallel(t, big, 1), 1e-9);
         assertEquals(serial, m.logLikelihoodParallel(t, big, 3), 1e-9);
+        // rounded chunks of 2 would run past 9 sites on 6 threads
+        Alignment nine = m.simulateAlignment(9, t);
+        assertEquals(m.logLikelihood(t, nine), m.logLikelihoodParallel(t, nine, 6), 1e-9);
     }
 
     @Test
