@@ -89,13 +89,10 @@ public class Chain implements Serializable, RandomEngineSeedSetter {
 	  /* read in Chain object */
 	  
 	  Chain chain = null;
-	  try {
-     	FileInputStream fileIn =
+	  try (FileInputStream fileIn =
                    new FileInputStream(savedChain);
-         ObjectInputStream in = new ObjectInputStream(fileIn);
+         ObjectInputStream in = new ObjectInputStream(fileIn)) {
          chain = (Chain) in.readObject();
-         in.close();
-         fileIn.close();
       } catch(IOException i) {
          i.printStackTrace();
       } catch(ClassNotFoundException c) {
@@ -103,7 +100,10 @@ public class Chain implements Serializable, RandomEngineSeedSetter {
          c.printStackTrace();
       }
     
-    // If reading failed, chain is still null and this line throws NullPointerException.
+    // If reading failed there is nothing to restore; the cause is printed above.
+    if (chain == null) {
+    	throw new IllegalArgumentException("Saved chain could not be read from " + savedChain.getPath() + ".");
+    }
     currentState = chain.currentState;
     theProposal = chain.theProposal;
     thePrior = chain.thePrior;
@@ -169,6 +169,8 @@ public class Chain implements Serializable, RandomEngineSeedSetter {
 				  + outFile.getName() + " failed: " 
 				  + "writing output to console instead.");
 			  out = new PrintWriter(System.out); 
+			  // The console writer is only flushed at the end, so System.out stays open.
+			  outFile = null;
 		  }
 	  }
 	  
@@ -272,13 +274,10 @@ public class Chain implements Serializable, RandomEngineSeedSetter {
 	  // Serialized after output closes, so the saved chain holds the final state and engine for a
 	  // later restart.
 	  if (serFile != null){
-		  try {
-	      	FileOutputStream fileOut =
+		  try (FileOutputStream fileOut =
 	                  new FileOutputStream(serFile);
-	        ObjectOutputStream outSt = new ObjectOutputStream(fileOut);
+	        ObjectOutputStream outSt = new ObjectOutputStream(fileOut)) {
 	        outSt.writeObject(this);
-	        outSt.close();
-	        fileOut.close();
 	     } catch(IOException i) {
 	         i.printStackTrace();
 	     }

@@ -463,12 +463,13 @@ public class CompositeState extends State {
 		
 		/**
 		 * Returns enough proposals for the rarest component to be chosen about once on average;
-		 * for probabilities 0.5, 0.25, 0.25 this gives ceil(1/0.25) = 4.
+		 * for probabilities 0.5, 0.25, 0.25 this gives ceil(1/0.25) = 4. A component of
+		 * probability zero is never chosen, so it does not count as the rarest.
 		 */
 		public int getNumProposalPerSweep() {
 			double minProb=1.0;
 			for (int i=0; i<probabilities.length; i++) {
-				if (probabilities[i] < minProb) {
+				if (probabilities[i] > 0 && probabilities[i] < minProb) {
 					minProb = probabilities[i];
 				}
 			}

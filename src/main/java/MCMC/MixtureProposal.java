@@ -160,11 +160,10 @@ public class MixtureProposal extends Proposal {
     public int getNumProposalPerSweep() {
         double minProb = 1.0;
         for (int i=0; i<probabilities.length; i++)
-            if (probabilities[i] < minProb)
+            if (probabilities[i] > 0 && probabilities[i] < minProb)
                 minProb = probabilities[i];
         // Enough steps per sweep that the rarest component is expected about once, e.g. a minimum
-        // weight of 0.1 gives 10. A zero weight makes this infinity, which the int cast turns into
-        // Integer.MAX_VALUE.
+        // weight of 0.1 gives 10. A zero weight is never chosen, so it is not the rarest.
         return (int)Math.ceil(1.0 / minProb);
     }
     

@@ -25,7 +25,8 @@ public class GTRModel extends SubstitutionModel {
 		}
 		
 		/**
-		 * Only five rho values are passed back, because setParameters sets rhoTC to 1 again.
+		 * Only five rho values are passed back, each relative to rhoTC, because setParameters
+		 * sets rhoTC to 1 again; normalisation divides all six by the same rate, so the ratios hold.
 		 */
 		public SubstitutionModel makeCopy() {
 			double [] p = new double[4];
@@ -37,11 +38,11 @@ public class GTRModel extends SubstitutionModel {
 			
 			double[] rho = new double[5];
 			
-			rho[0] = rhoGA;
-			rho[1] = rhoCA;
-			rho[2] = rhoTA;
-			rho[3] = rhoCG;
-			rho[4] = rhoTG;
+			rho[0] = rhoGA / rhoTC;
+			rho[1] = rhoCA / rhoTC;
+			rho[2] = rhoTA / rhoTC;
+			rho[3] = rhoCG / rhoTC;
+			rho[4] = rhoTG / rhoTC;
 			
 			return new GTRModel(p, rho);
 		}

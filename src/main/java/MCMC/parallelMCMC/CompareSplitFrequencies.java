@@ -52,18 +52,18 @@ public class CompareSplitFrequencies extends ParallelChains {
 
 	public CompareSplitFrequencies(File savedChain) {
 		CompareSplitFrequencies chains = null;
-		try {
-			FileInputStream fileIn = new FileInputStream(savedChain);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
+		try (FileInputStream fileIn = new FileInputStream(savedChain);
+				ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			chains = (CompareSplitFrequencies) in.readObject();
-			in.close();
-			fileIn.close();
 		} catch (IOException anEx) {
 			anEx.printStackTrace();
 		} catch (ClassNotFoundException anEx) {
 			System.out.println("ParallelChains class not found.");
 			anEx.printStackTrace();
 		}
+		// If reading failed there is nothing to restore; the cause is printed above.
+		if (chains == null)
+			throw new IllegalArgumentException("Saved chains could not be read from " + savedChain.getPath() + ".");
 		theChains = chains.theChains;
 		numChains = chains.numChains;
 		for (int i = 0; i < numChains; i++)
@@ -92,7 +92,7 @@ public class CompareSplitFrequencies extends ParallelChains {
 	 * composite object containing a HomoTreeState sub-object.
 	 */
 	@Override
-	protected String computeBetweenChainSummary(State[] x) {
+	protected String computeBetweenChainSummary(State[] x) throws AlgorithmException {
 		total++;
 		for (int i = 0; i < numChains; i++) {
 			CompositeState xx = (CompositeState) x[i];
@@ -128,6 +128,8 @@ public class CompareSplitFrequencies extends ParallelChains {
 				System.out.println("Warning: output to file " + endSummaryFile.getName() + " failed: "
 						+ "writing output to console instead.");
 				out = new PrintWriter(System.out);
+				// The console writer is only flushed at the end, so System.out stays open.
+				endSummaryFile = null;
 			}
 		}
 		String str = "SplitIndex ";
@@ -163,15 +165,16 @@ public class CompareSplitFrequencies extends ParallelChains {
 	}
 
 	/**
-	 * Extracts the tree from the HomoTreeState component
+	 * Extracts the tree from the HomoTreeState component; without one the summary cannot be made,
+	 * so the exception is passed on.
 	 */
-	protected Tree extractTree(CompositeState xx) {
+	protected Tree extractTree(CompositeState xx) throws AlgorithmException {
 		Tree theTree;
 		try {
 			theTree = ((HomoTreeState) xx.getSubState(HomoTreeState.class)).getTree();
 		} catch (AlgorithmException anEx) {
 			System.out.println("Problem finding HomoTreeState in computeBetweenChainSummary.");
-			theTree = null;
+			throw anEx;
 		}
 
 		return theTree;

@@ -130,13 +130,10 @@ public class MCMCMC extends ParallelChains
 		MCMCMC chains = null; // for reading the saved chain of this class
 		
 		// Reading the saved chain from output
-		try
+		try (FileInputStream fileIn = new FileInputStream(savedChain); 
+			ObjectInputStream in = new ObjectInputStream(fileIn))
 		{
-			FileInputStream fileIn = new FileInputStream(savedChain); 
-			ObjectInputStream in = new ObjectInputStream(fileIn);
 			chains = (MCMCMC) in.readObject();
-			in.close();
-			fileIn.close();
 		}
 		catch(IOException anEx)
 		{
@@ -146,6 +143,12 @@ public class MCMCMC extends ParallelChains
 		{
 			System.out.println("MCMCMC class not found.");
 			anEx.printStackTrace();
+		}
+		
+		// If reading failed there is nothing to restore; the cause is printed above.
+		if(chains==null)
+		{
+			throw new IllegalArgumentException("Saved MCMCMC chains could not be read from "+savedChain.getPath()+".");
 		}
 		
 		// Constructing the ParallelChains of this class
@@ -409,6 +412,8 @@ public class MCMCMC extends ParallelChains
 				System.out.println("Warning: output to file "+endSummaryFile.getName()+
 						           " failed: "+"writing output to console instead.");
 				out=new PrintWriter(System.out);
+				// The console writer is only flushed at the end, so System.out stays open.
+				endSummaryFile=null;
 			}
 		}
 		

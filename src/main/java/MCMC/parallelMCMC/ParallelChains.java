@@ -120,18 +120,19 @@ public abstract class ParallelChains implements Serializable{
     @SuppressWarnings("resource")
 	public ParallelChains(File savedChain){
     	ParallelChains chains = null;
-        try {
-            FileInputStream fileIn = new FileInputStream(savedChain);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(savedChain);
+            ObjectInputStream in = new ObjectInputStream(fileIn)) {
             chains = (ParallelChains) in.readObject();
-            in.close();
-            fileIn.close();
     	} catch(IOException anEx) {
     		anEx.printStackTrace();
     	} catch(ClassNotFoundException anEx) {
     		System.out.println("ParallelChains class not found.");
     		anEx.printStackTrace();
     	}
+        // If reading failed there is nothing to restore; the cause is printed above.
+        if (chains == null) {
+        	throw new IllegalArgumentException("Saved chains could not be read from " + savedChain.getPath() + ".");
+        }
         theChains = chains.theChains;
         numChains = chains.numChains;
         for(int i = 0; i < numChains; i++){
@@ -208,12 +209,14 @@ public abstract class ParallelChains implements Serializable{
     	Thread [] theThreads = new Thread[numChains];
     	State [] theStates = new State[numChains]; //Store for the current states of the chains. 
 		String [] theFileNames = new String[numChains];
-	    String [] fileNameArr = fileName.split("\\."); //Split the file name up by the file extension.
+	    // Split the file name up by the file extension: the last dot after the last folder separator.
+	    String [] fileNameArr = fileName.split("\\.(?=[^./\\\\]*$)");
 	    
 	    for(int i = 0; i < numChains; i++){
 	    	
-	    	// Name the output files according to the chain they belong to. 
-	    	theFileNames[i] = fileNameArr[0] + "Chain" + i + "." + fileNameArr[1];
+	    	// Name the output files according to the chain they belong to; a name without an
+	    	// extension just gets the suffix, e.g. out gives outChain0 and out.dat outChain0.dat.
+	    	theFileNames[i] = fileNameArr[0] + "Chain" + i + (fileNameArr.length > 1 ? "." + fileNameArr[1] : "");
 	    	
 	    }
 	    
@@ -232,6 +235,8 @@ public abstract class ParallelChains implements Serializable{
 	    		System.out.println("Warning: output to file " + outFile.getName() + " failed: " +
 	    				"writing output to console instead.");
 	    		out =  new PrintWriter(System.out);
+	    		// The console writer is only flushed at the end, so System.out stays open.
+	    		outFile = null;
 	    	}
 	    }
 	    if(!append){
@@ -299,13 +304,10 @@ public abstract class ParallelChains implements Serializable{
 	    }
 	    
 	    if(serFile != null){
-	    	try {
-	             FileOutputStream fileOut =
+	    	try (FileOutputStream fileOut =
 	             new FileOutputStream(serFile);
-	             ObjectOutputStream outSt = new ObjectOutputStream(fileOut);
+	             ObjectOutputStream outSt = new ObjectOutputStream(fileOut)) {
 	             outSt.writeObject(this);
-	             outSt.close();
-	             fileOut.close();
 	        }catch(IOException i) {
 	             i.printStackTrace();
 	        }
