@@ -40,6 +40,14 @@ public class SubstitutionModelsTest {
     }
 
     @Test
+    public void normalisedGtrModelCopiesToTheSameRates() throws Exception {
+        GTRModel m = new GTRModel(new double[] {0.1, 0.2, 0.3, 0.4}, new double[] {2.0, 0.5, 0.7, 1.5, 3.0});
+        SubstitutionModel c = m.makeCopy();
+        for (int i = 0; i < 4; i++)
+            for (int j = 0; j < 4; j++) assertEquals(m.getQEntry(i, j), c.getQEntry(i, j), 1e-12);
+    }
+
+    @Test
     public void wagModelBuildsAndTakesNewComposition() throws Exception {
         WAGModel m = new WAGModel(WAG_FREQS);
         assertRowsEqualComposition(m, WAG_FREQS);

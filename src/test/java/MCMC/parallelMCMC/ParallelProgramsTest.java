@@ -2,13 +2,22 @@ package MCMC.parallelMCMC;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import MCMC.LikelihoodFunction;
 import MCMC.ProgramOutput;
+import MCMC.RealParameter;
+import MCMC.State;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+
+import treebase.AlgorithmException;
 
 public class ParallelProgramsTest
 {
@@ -57,5 +66,58 @@ public class ParallelProgramsTest
 		assertTrue(consistent > 0.95 * n);
 		// Swaps with the hotter chains carry the cold chain between the two labellings.
 		assertTrue(low > 0.1 * n && low < 0.9 * n);
+	}
+
+	/// Normal data around 0.8 with sd 2; mu below zero is outside the model and throws
+	static class PositiveMean implements LikelihoodFunction
+	{
+		private static final long serialVersionUID = 0L;
+
+		public double logLikelihood(State x) throws AlgorithmException
+		{
+			double mu = ((RealParameter) x).getValue();
+			if (mu < 0.0) throw new AlgorithmException("mu below zero");
+			x.setLogLikelihood(-10.0 * (mu - 0.8) * (mu - 0.8) / 8.0);
+			return x.getLogLikelihood();
+		}
+
+		public double logLikelihoodRatio(State x, State y) throws AlgorithmException
+		{
+			return logLikelihood(x) - logLikelihood(y);
+		}
+
+		public void checkCompatibility(State x) throws AlgorithmException { }
+	}
+
+	@Test
+	public void chainFilesAreNamedAfterTheFileAndMovesTheLikelihoodRefusesAreRejected() throws Exception
+	{
+		new File("split.dir").mkdir();
+		for (int i = 0; i < 2; i++) new File("split.dir/chainsChain" + i).delete();
+		ParallelChains c = new ParallelChains(new State[] { new RealParameter(1.0, "mu"), new RealParameter(1.0, "mu") },
+				new RealParameter.NormalProposal(2.0, "walk"), new RealParameter.NormalPrior(0.0, 4.0), new PositiveMean())
+		{
+			private static final long serialVersionUID = 0L;
+			protected String computeBetweenChainSummary(State[] x) { return ""; }
+			protected String getHeader() { return ""; }
+			protected void printFinalBetweenChainSummary(File f) { }
+		};
+		ProgramOutput.capture(14, () -> c.run(500, 50, 1, 100, "split.dir/chains", null, null));
+		for (int i = 0; i < 2; i++)
+		{
+			// The dotted folder stays whole and a name without an extension just gets the suffix.
+			List<String> lines = Files.readAllLines(new File("split.dir/chainsChain" + i).toPath());
+			ArrayList<double[]> rows = ProgramOutput.samples(String.join("\n", lines));
+			assertEquals(500, rows.size());
+			assertTrue(rows.stream().allMatch(r -> r[0] >= 0.0));
+		}
+	}
+
+	@Test
+	public void savedChainsThatCannotBeReadAreReported() throws Exception
+	{
+		File missing = new File("no-such-chains.ser");
+		assertThrows(IllegalArgumentException.class, () -> new MCMCMC(missing));
+		assertThrows(IllegalArgumentException.class, () -> new CompareSplitFrequencies(missing));
 	}
 }

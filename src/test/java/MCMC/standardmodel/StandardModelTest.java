@@ -190,6 +190,52 @@ public class StandardModelTest
 		assertTrue(rate(out, "SPR proposal") > 0.0);
 	}
 
+	/// The same likelihood for every state, so a chain samples its prior
+	static class Flat implements LikelihoodFunction
+	{
+		private static final long serialVersionUID = 0L;
+
+		public void checkCompatibility(State x) throws AlgorithmException {}
+
+		public double logLikelihood(State x) throws AlgorithmException
+		{
+			x.setLogLikelihood(0.0);
+			return 0.0;
+		}
+
+		public double logLikelihoodRatio(State x, State y) throws AlgorithmException
+		{
+			return 0.0;
+		}
+	}
+
+	@Test
+	public void sprMovesKeepTheBranchLengthPriorUnderAFlatLikelihood() throws Exception
+	{
+		TreeWithTopologicalOperations start = new TreeWithTopologicalOperations("((A:0.1,B:0.1):0.1,(C:0.1,D:0.1):0.1,(E:0.1,F:0.1):0.1);");
+		Proposal tp = new HomoTreeState.OverallTreeStateProposal(branchLengthProposal(start.numEdges()), false, false, null, 1.0);
+		String out = run(70, composite(new HomoTreeState(start)), new CompositeState.SweepCompositeProposal(
+				new ArrayList<Proposal>(Arrays.asList(tp)), "Tree proposal"), priors(new HomoTreeState.HomoTreeStatePrior(10, 9)), new Flat(), 4000, 200);
+		double length = 0.0, tips = 0.0;
+		int n = 0;
+		for (String line : out.split("\n"))
+		{
+			if (!line.startsWith("(")) continue;
+			Tree t = new Tree(line.trim().split("\\s+")[0]);
+			double tip = 0.0;
+			for (Matcher m = Pattern.compile("[A-F]:([0-9.]+)").matcher(line); m.find();) tip += Double.parseDouble(m.group(1));
+			length += t.getTotalEdgeLength();
+			tips += tip / t.getTotalEdgeLength();
+			n++;
+		}
+		assertEquals(4000, n);
+		// Nine branch lengths of prior mean 0.1, six of them at tips. Over 31 runs the two means had
+		// standard deviations 0.029 and 0.007; an SPR Jacobian entered as a plain ratio gives
+		// about 0.68 and 0.79.
+		assertEquals(0.9, length / n, 0.15);
+		assertEquals(6.0 / 9.0, tips / n, 0.05);
+	}
+
 	@Test
 	public void lgAndWagChainsMoveTheCompositionTowardTheSimulatingOne() throws Exception
 	{
