@@ -69,21 +69,14 @@ public class ChainsTest
 		assertEquals(true, rows.stream().allMatch(r -> r[1] == 3.0));
 		// The fixed parameter counts every step as accepted.
 		assertEquals(true, out.contains("#Acceptance rate for fixed = 1.0000000"));
-	}
 
-	@Test
-	public void aZeroWeightDoesNotStretchTheSweep() throws Exception
-	{
-		State start = new CompositeState(new ArrayList<State>(Arrays.asList(new RealParameter(1.0, "mu"), new PositiveParameter(3.0, "fixed"))));
-		Prior prior = new CompositeState.CompositeStatePrior(new ArrayList<Prior>(Arrays.asList(
-				new RealParameter.NormalPrior(0.0, 4.0), new PositiveParameter.GammaPrior(2.0, 1.0))));
-		Proposal mix = new MixtureProposal(new ArrayList<Proposal>(Arrays.asList(new RealParameter.NormalProposal(2.5, "walk"),
-				new RealParameter.NormalIndependenceSamplerProposal(0.0, 4.0, "independent"))), new double[] { 1.0, 0.0 }, "mix");
-		Proposal prop = new CompositeState.RandomCompositeProposal(new ArrayList<Proposal>(Arrays.asList(mix,
-				new FixedParameterProposal("fixed"))), new double[] { 1.0, 0.0 }, "random");
 		// Components of weight zero are never chosen, so one proposal makes a sweep.
-		String out = ProgramOutput.capture(10, () -> new Chain(start, prop, prior, new NormalMean()).run(300, 10, 1, null));
-		assertEquals(300, ProgramOutput.samples(out).size());
-		assertEquals(1, mix.getNumProposalPerSweep());
+		Proposal walk = new MixtureProposal(new ArrayList<Proposal>(Arrays.asList(new RealParameter.NormalProposal(2.5, "walk"),
+				new RealParameter.NormalIndependenceSamplerProposal(0.0, 4.0, "independent"))), new double[] { 1.0, 0.0 }, "mix");
+		assertEquals(1, walk.getNumProposalPerSweep());
+		Proposal muOnly = new CompositeState.RandomCompositeProposal(new ArrayList<Proposal>(Arrays.asList(walk,
+				new FixedParameterProposal("fixed"))), new double[] { 1.0, 0.0 }, "random");
+		String few = ProgramOutput.capture(10, () -> new Chain(start, muOnly, prior, new NormalMean()).run(300, 10, 1, null));
+		assertEquals(300, ProgramOutput.samples(few).size());
 	}
 }
