@@ -25,6 +25,10 @@ public class ChainExt extends Chain {
 
 	private static final long serialVersionUID = 0;
 
+	// Set by ParallelChains when it lets this chain go on, and by this chain when it has gone on.
+	// Each wait checks its flag, so a wake-up that no notify sent does not let either side run ahead.
+	transient boolean released, resumed;
+
 	public ChainExt(State initialState, Proposal prop, Prior prior, LikelihoodFunction like) {
 		super(initialState, prop, prior, like);
 	}
@@ -54,6 +58,7 @@ public class ChainExt extends Chain {
 			localCopyRandomEngine = Random.getEngine(); // Keep a reference to the engine for this thread (and restarting)
 		}
 		synchronized (lock) {
+			resumed = true;
 			lock.notify();
 		}
 
@@ -142,11 +147,14 @@ public class ChainExt extends Chain {
 			if (cfFreq > -1 && (i >= burnits) & ((i - burnits + 1) % cfFreq == 0)) {
 				try {
 					out.flush();
-					wait();
+					while (!released)
+						wait();
+					released = false;
 				} catch (InterruptedException anEx) {
 					anEx.printStackTrace();
 				}
 				synchronized (lock) {
+					resumed = true;
 					lock.notify();
 				}
 			}

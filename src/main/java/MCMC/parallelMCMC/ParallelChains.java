@@ -250,7 +250,8 @@ public abstract class ParallelChains implements Serializable{
 				theThreads[j] = new Thread(chainRunner);
 				theThreads[j].start(); //Starts the chain's thread.
 				try {
-			        theLocks[j].wait();
+			        while(!theChains[j].resumed) theLocks[j].wait();
+			        theChains[j].resumed = false;
 			    } catch(InterruptedException anEx) {}
 			}
 		}
@@ -275,10 +276,12 @@ public abstract class ParallelChains implements Serializable{
 	    		
 	    		synchronized(theLocks[j]){
 	            	synchronized(theChains[j]){
+	            		theChains[j].released = true;
 	        	    	theChains[j].notify();
 	        	    }
 		    		try {
-				        theLocks[j].wait();
+				        while(!theChains[j].resumed) theLocks[j].wait();
+				        theChains[j].resumed = false;
 				    } catch(InterruptedException anEx) {}
 	    		}
 			}
