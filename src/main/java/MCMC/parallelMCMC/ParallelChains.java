@@ -117,7 +117,6 @@ public abstract class ParallelChains implements Serializable{
      * Initialises a ParallelChains object from a previous run of MCMC chains.
      * @param savedChain the previous serialized ParallelChains object.
      */
-    @SuppressWarnings("resource")
 	public ParallelChains(File savedChain){
     	ParallelChains chains = null;
         try (FileInputStream fileIn = new FileInputStream(savedChain);
