@@ -86,7 +86,6 @@ public class CompositeState extends State {
 	public String toString () {
 		String s=new String();
 		for (int i=0; i<size; i++) {
-			State st = subStates.get(i);
 			s += subStates.get(i).toString();
 			if (i<size-1) {
 				s+="\n";	// note that multiline sub-States will not be representable
@@ -135,9 +134,7 @@ public class CompositeState extends State {
 			// For example, with lengths 1, 1, 1 and 4, the sub-States get tokens 0, 1, 2 and 3 to
 			// 6 of the seven in the test string.
 			for (int j=0; j<subStates.get(i).getLengthStringRepr(); j++) {
-				int tempIndex = s.indexOf(" ", endIndex);
-
-				endIndex = tempIndex+1;		// will not cope with vectors spread over multiple lines
+				endIndex = s.indexOf(" ", endIndex)+1;		// will not cope with vectors spread over multiple lines
 			
 			}
 			
@@ -265,7 +262,7 @@ public class CompositeState extends State {
 		}
 		
 		public State sample () {
-			ArrayList x = new ArrayList<State>();
+			ArrayList<State> x = new ArrayList<State>();
 			for (int i=0; i<priors.size(); i++) {
 				x.add(priors.get(i).sample());
 			}
@@ -421,9 +418,7 @@ public class CompositeState extends State {
 	
 		public double logDensityRatio(State currentState, State proposedState) throws AlgorithmException {
 			
-			double d = subProposals.get(proposalIndex).logDensityRatio(((CompositeState) currentState).getSubState(proposalIndex), ((CompositeState) proposedState).getSubState(proposalIndex));
-
-			return d;
+			return subProposals.get(proposalIndex).logDensityRatio(((CompositeState) currentState).getSubState(proposalIndex), ((CompositeState) proposedState).getSubState(proposalIndex));
 		}
 	
 	

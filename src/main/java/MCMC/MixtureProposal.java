@@ -118,8 +118,7 @@ public class MixtureProposal extends Proposal {
 
     @Override
     public double logDensityRatio (State currentState, State proposedState) throws AlgorithmException {
-        double d = theProposals.get(proposalIndex).logDensityRatio(currentState, proposedState);
-        return d;
+        return theProposals.get(proposalIndex).logDensityRatio(currentState, proposedState);
     }
     
     @Override

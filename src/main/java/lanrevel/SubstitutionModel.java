@@ -271,11 +271,10 @@ public abstract class SubstitutionModel implements Serializable {
         double r = getOverallRate();
         for (int i = 0; i < theAlphabet.size(); i++)
             for (int j = 0; j < theAlphabet.size(); j++) {
-                double x = Q[i][j];
                 // After dividing by r, getOverallRate returns 1. U, Uinv and evals are not updated
                 // here, so computeDiagForm must be called afterwards for the transition matrices
                 // to match.
-                Q[i][j] = x / r;
+                Q[i][j] = Q[i][j] / r;
             }
     }
 
@@ -892,7 +891,7 @@ public abstract class SubstitutionModel implements Serializable {
         // The root sequence is drawn once from pi and then evolved down every branch. All sites
         // share one rate.
         Alignment theAlignment = new Alignment(theTree.numTaxa(), numSites, theAlphabet);
-        ArrayList taxa = new ArrayList<>(theTree.getTaxa());
+        ArrayList<String> taxa = new ArrayList<>(theTree.getTaxa());
         // Taxon names are sorted, so the row order of the alignment does not depend on the tree's
         // set order.
         Collections.sort(taxa);
@@ -988,7 +987,7 @@ public abstract class SubstitutionModel implements Serializable {
     public Alignment simulateAlignment(Graph.Vertex v, Tree theTree, double[] rates) {
         // One column is made per rate entry, so rates.length sets the number of sites.
         Alignment theAlignment = new Alignment(theTree.numTaxa(), rates.length, theAlphabet);
-        ArrayList orderedTaxa = new ArrayList<>(theTree.getTaxa());
+        ArrayList<String> orderedTaxa = new ArrayList<>(theTree.getTaxa());
         Collections.sort(orderedTaxa);
         try {
             theAlignment.setTaxonNames(orderedTaxa);

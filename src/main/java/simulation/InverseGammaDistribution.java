@@ -211,8 +211,7 @@ public class InverseGammaDistribution implements Serializable, RandomEngineSeedS
         // Prints samples, then compares the static and instance pdf, cdf and quantile over a grid;
         // each pair should match.
         for (int i = 0; i < 1000; ++i) {
-            double x = igam.sample();
-            System.out.printf("%7.7f%n", x);
+            System.out.printf("%7.7f%n", igam.sample());
         }
 
         for (int i = 1; i <= 99; ++i) {

@@ -235,7 +235,7 @@ public class SimplexTruncatedGammaDistribution implements Serializable, RandomEn
       // grows with n. sminus is the running sum of these weights over counts 0..n, so it can only
       // grow.
       double dble = Math.exp(Math.log(probS.get(n)[K - 1]) + GammaDistribution.logpdf(t, sumShape + n, 1.0 / orderedScale[K - 1]));
-      prob.add(new Double(dble));
+      prob.add(dble);
       sminus += dble;
       
       poissonObject.setMean(orderedScale[K-1]*t);

@@ -138,8 +138,7 @@ public class WeibullDistribution implements Serializable, RandomEngineSeedSetter
     // Inverse-transform sampling: the quantile function applied to a uniform draw, so the result
     // has the Weibull law.
     double x = coltObject.nextDouble();
-    double y = scale * Math.pow(-Math.log(1 - x), 1 / shape);
-    return y;
+    return scale * Math.pow(-Math.log(1 - x), 1 / shape);
   }
 
   /**
@@ -150,8 +149,7 @@ public class WeibullDistribution implements Serializable, RandomEngineSeedSetter
    */
   public double sample(double c, double lambda) {
     double x = coltObject.nextDouble();
-    double y = lambda * Math.pow(-Math.log(1 - x), 1 / c);
-    return y;
+    return lambda * Math.pow(-Math.log(1 - x), 1 / c);
   }
 
   /**

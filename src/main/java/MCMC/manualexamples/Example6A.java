@@ -69,8 +69,7 @@ public class Example6A {
             // Recomputes both likelihoods every time rather than reading the cached values, so
             // each call costs two full passes over all 71 sites.
             public double logLikelihoodRatio(State x, State y) throws AlgorithmException {
-                double s = (logLikelihood(x) - logLikelihood(y));
-                return s;
+                return logLikelihood(x) - logLikelihood(y);
             }
 
             // Checks every index that logLikelihood reads.

@@ -73,7 +73,7 @@ public class Example8A {
 				rateProbabilities = new double[numCategories];
 				// Categories are equally weighted, e.g. 4 categories give probability 0.25 each;
 				// numCategories must be positive or f becomes infinite.
-				double f = 1.0 / ((double) numCategories);
+				double f = 1.0 / numCategories;
 				for (int i = 0; i < numCategories; i++)
 					rateProbabilities[i] = f;
 				

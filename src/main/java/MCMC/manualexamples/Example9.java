@@ -122,8 +122,7 @@ public class Example9 {
 			myList.add(mu1);
 			myList.add(mu2);
 			myList.add(phi);
-			State myState = new CompositeState(myList);
-			myStates[i] = myState;
+			myStates[i] = new CompositeState(myList);
 		}
 
 		Prior mu1Pri = new RealParameter.NormalPrior(0.0, 10.0);

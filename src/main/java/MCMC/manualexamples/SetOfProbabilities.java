@@ -493,8 +493,7 @@ public class SetOfProbabilities extends MCMC.State{
 				throws AlgorithmException {
 			// This is a ratio of x to y and recomputes both, so each state's stored log likelihood
 			// is refreshed as well.
-			double s = logLikelihood(x) - logLikelihood(y);
-			return s; 
+			return logLikelihood(x) - logLikelihood(y);
 		}
 
 		@Override

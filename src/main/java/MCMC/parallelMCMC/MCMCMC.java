@@ -455,7 +455,7 @@ public class MCMCMC extends ParallelChains
 		}
 		// This is the unweighted mean of the per-pair rates, not the total acceptances divided by
 		// the total proposals. With an empty map it is 0/0, which is NaN.
-		overallRate = overallRate/(double) acceptanceRate.size();
+		overallRate = overallRate/acceptanceRate.size();
 		str += String.format("#Overall acceptance rate for swaps = %7.7f%n" , overallRate);
 		
 		return str;
@@ -502,8 +502,7 @@ public class MCMCMC extends ParallelChains
 		public int hashCode()
 		{
 			int prime = 31;
-			int result = 31 + x.hashCode() + y.hashCode();  // symmetric in x and y
-			return result;
+			return prime + x.hashCode() + y.hashCode();  // symmetric in x and y
 		}
 		
 		public int getSmallest()
@@ -630,9 +629,7 @@ public class MCMCMC extends ParallelChains
 			myList.add(mu2);
 			myList.add(pi);
 			
-			State myState=new CompositeState(myList);
-			
-			myStates[i]=myState;
+			myStates[i]=new CompositeState(myList);
 		}
 		
 		Prior mu1Pri = new RealParameter.NormalPrior(0.0,10.0);

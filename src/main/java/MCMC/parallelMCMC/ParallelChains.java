@@ -388,9 +388,9 @@ public abstract class ParallelChains implements Serializable{
 		    	CompositeState xx = (CompositeState)x;
 		    	double mu = ((RealParameter) xx.getSubState(0)).getValue();
 		    	double sigmasq = ((PositiveParameter) xx.getSubState(1)).getValue();
-		    	double s = 0, i;
-		    	for(i = 0; i < data.length; i++){
-		    		s = s - (data[(int)i] - mu) * (data[(int)i] - mu) * 0.5 / sigmasq;
+		    	double s = 0;
+		    	for(int i = 0; i < data.length; i++){
+		    		s = s - (data[i] - mu) * (data[i] - mu) * 0.5 / sigmasq;
 		    	}
 		    	s = s - 0.5 * data.length * Math.log(2 * Math.PI * sigmasq);
 		    	x.setLogLikelihood(s);

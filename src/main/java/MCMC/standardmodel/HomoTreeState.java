@@ -1148,8 +1148,7 @@ public class HomoTreeState extends State {
 		}
 
 		protected boolean randomlySampleBoolean() {    
-			int x = unif.nextIntFromTo(0, 1);
-			return x == 1;
+			return unif.nextIntFromTo(0, 1) == 1;
 		}
 
 		// NNI move at a random internal edge, with a new length proposed for that edge
@@ -1209,8 +1208,8 @@ public class HomoTreeState extends State {
 			catch (AlgorithmException anEx) {
 				System.out.println("An error has occurred whilst proposing a move during NNI proposal: "
 						           + anEx.getMessage());
-				edgesFromTo = (Graph.Edge[][])null;
-				v = (Graph.Vertex [][])null;// just to appease the Java compiler
+				edgesFromTo = null;
+				v = null;// just to appease the Java compiler
 			}
 			double propRatio = 0.0;
 			double priorRatio = 0.0;
@@ -1336,7 +1335,7 @@ public class HomoTreeState extends State {
 				System.out.println("An error has occurred whilst proposing a move during SPR proposal: "
 						           + anEx.getMessage());
 				u = null; currentGLength = null; proposedM1Length = null; proposedM2Length = null; // just to appease the Java compiler
-				edgesFromTo = (Graph.Edge[][])null;
+				edgesFromTo = null;
 			}
 			PositiveParameter currentM1Length = new PositiveParameter(edgesFromTo[0][0].getLength(), "branch_length");
 			PositiveParameter currentM2Length = new PositiveParameter(edgesFromTo[1][0].getLength(), "branch_length");
