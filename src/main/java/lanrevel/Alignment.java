@@ -57,12 +57,12 @@ public class Alignment implements Serializable {
     public void setTaxonNames(ArrayList<String> names) throws AlgorithmError {
         if (names.size() != rows.length)
             throw new AlgorithmError("Alignment has " + rows.length + " taxa, but " + names.size() + " taxon names were given.");
-        HashMap<String, Integer> newRows = new HashMap<>();
+        HashMap<String, Integer> newTaxonRow = new HashMap<>();
         for (int i = 0; i < names.size(); i++) {
-            if (newRows.put(names.get(i), i) != null)
+            if (newTaxonRow.put(names.get(i), i) != null)
                 throw new AlgorithmError("Taxon name " + names.get(i) + " appears more than once in the alignment.");
         }
-        taxonRow = newRows;
+        taxonRow = newTaxonRow;
     }
 
     /** Letter index of taxon at site; negative for missing data */

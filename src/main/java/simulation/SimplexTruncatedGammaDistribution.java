@@ -234,9 +234,9 @@ public class SimplexTruncatedGammaDistribution implements Serializable, RandomEn
       // Unnormalised weight of total count n: P(S = n) times a gamma density at t whose shape
       // grows with n. sminus is the running sum of these weights over counts 0..n, so it can only
       // grow.
-      double dble = Math.exp(Math.log(probS.get(n)[K - 1]) + GammaDistribution.logpdf(t, sumShape + n, 1.0 / orderedScale[K - 1]));
-      prob.add(dble);
-      sminus += dble;
+      double weight = Math.exp(Math.log(probS.get(n)[K - 1]) + GammaDistribution.logpdf(t, sumShape + n, 1.0 / orderedScale[K - 1]));
+      prob.add(weight);
+      sminus += weight;
       
       poissonObject.setMean(orderedScale[K-1]*t);
       double splus;
@@ -250,18 +250,18 @@ public class SimplexTruncatedGammaDistribution implements Serializable, RandomEn
     	  splus = sminus + Math.exp((sumShape - Math.floor(sumShape)) * (Math.log(orderedScale[K - 1]) + Math.log(t)) + Math.log(orderedScale[K - 1]) + lppois_upperTail((int) Math.floor(sumShape)+n-1, orderedScale[K - 1] * t));	      
       }
       
-      double[] pgen = new double[n + 1];
+      double[] cumulativeWeight = new double[n + 1];
       for (int i = 0; i <= n; i++) {
         if (i == 0) {
-          pgen[i] = prob.get(i).doubleValue();
+          cumulativeWeight[i] = prob.get(i).doubleValue();
         } else {
-          pgen[i] = pgen[i - 1] + prob.get(i).doubleValue();
+          cumulativeWeight[i] = cumulativeWeight[i - 1] + prob.get(i).doubleValue();
         }
       }
 
       // xplus is the first count whose cumulative weight, normalised by sminus, reaches u.
       for (int i = 0; i <= n; i++) {
-        if ((pgen[i] / sminus) >= u) {
+        if ((cumulativeWeight[i] / sminus) >= u) {
           xplus = i;
           break;
         }
@@ -271,7 +271,7 @@ public class SimplexTruncatedGammaDistribution implements Serializable, RandomEn
       // + 1, which differs from any xplus, so the loop goes on.
       for (int i = 0; i <= n; i++) {
         xminus = n + 1;
-        if (pgen[i] / splus >= u) {
+        if (cumulativeWeight[i] / splus >= u) {
           xminus = i;
           break;
         }
@@ -661,9 +661,9 @@ public class SimplexTruncatedGammaDistribution implements Serializable, RandomEn
     double[][] x = {{0.435, 0.276, 0.265, 0.024}, {0.345, 0.332, 0.027, 0.296}, {0.056, 0.185, 0.532, 0.227}, {0.371, 0.050, 0.264, 0.316}, {0.010, 0.143, 0.054, 0.793}, {0.116, 0.246, 0.609, 0.030}, {0.206, 0.111, 0.165, 0.518}, {0.016, 0.468, 0.194, 0.322}, {0.534, 0.243, 0.170, 0.052}, {0.101, 0.360, 0.012, 0.527}};
 
     int rpts = 10000;
-    SimplexTruncatedGammaDistribution funny = new SimplexTruncatedGammaDistribution(a, b, t, err,52);
+    SimplexTruncatedGammaDistribution distribution = new SimplexTruncatedGammaDistribution(a, b, t, err,52);
     for (int i = 0; i < rpts; i++) {
-      y = funny.sample(a, b, 1.0);
+      y = distribution.sample(a, b, 1.0);
       System.out.println(y[0] + " " + y[1] + " " + y[2] + " " + y[3]);
     }
   }

@@ -1001,16 +1001,16 @@ public class HomoTreeState extends State {
 
 		/**
 		 * Private method for constructing a multi-proposal with a specified array
-		 * of sub-proposals (prop) and the specified multi-proposal name (nme).
+		 * of sub-proposals (prop) and the specified multi-proposal name (propName).
 		 * This is used in makeCopy() to (deep) copy a MultiProposal.
 		 * 
 		 * @param prop array of sub-proposals (which can be Proposal or SweepProposal)
-		 * @param nme the proposal name
+		 * @param propName the proposal name
 		 * @throws AlgorithmError if the sweep proposal cannot be constructed
 		 */
-		private OverallTreeStateProposal(ArrayList<Proposal> prop, String nme)
+		private OverallTreeStateProposal(ArrayList<Proposal> prop, String propName)
 		throws AlgorithmError {
-			super(prop, nme);
+			super(prop, propName);
 		}
 
 		@Override
